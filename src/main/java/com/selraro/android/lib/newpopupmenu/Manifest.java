@@ -1,0 +1,12 @@
+package com.selraro.android.lib.newpopupmenu;
+
+/**
+ * Constants holding the SIP configure and SIP use permission names.
+ */
+public final class Manifest {
+
+    public static final class permission {
+        public static final String CONFIGURE_SIP = "android.permission.CONFIGURE_SIP";
+        public static final String USE_SIP = "android.permission.USE_SIP";
+    }
+}
