@@ -91,7 +91,9 @@ public class MyPopupMenu {
 						Intent invIntent = new Intent(
 								"com.torvilia.vybecall.phone.action.SENDINVITE");
 						invIntent.putExtra("address", mSelectedPhone);
-						// Invite goes to a service, not an activity.
+						// Invite goes to a service, not an activity; the platform takes only an
+						// explicit service intent.
+						invIntent.setPackage(context.getPackageName());
 						context.startService(invIntent);
 						break;
 					case SENDAIRTIME:

@@ -27,7 +27,8 @@ import org.json.JSONObject;
  */
 public class VybeCallAPI {
 
-	private static final String baseUrl = "https://www.billing.example/api/mobile";
+	private static final String baseUrl = System.getProperty("vybecall.api.url",
+			"https://www.billing.example/api/mobile");
 
 	/*
 	 * Crypto keys
