@@ -165,9 +165,10 @@ public class MobileApiStub implements HttpHandler {
                     "Call and text me for less with CallApp: " + user.referral, "refferal_url", user.referral);
         case "send_sms_invite": {
             String msg = String.join("|", Arrays.copyOfRange(args, 1, args.length - 1));
+            String ref = args[args.length - 1];
             String[] recipients = args[0].replaceAll("[\\[\\]\"\\\\]", "").split(",");
             for (String recipient : recipients) {
-                System.out.println("Invitation from +" + phone + " to " + recipient + ": " + msg + " " + args[args.length - 1]);
+                System.out.println("Invitation from +" + phone + " to " + recipient + ": " + (msg.contains(ref) ? msg : msg + " " + ref));
             }
             return reply(0, "Invitation sent to " + recipients.length + " friend(s)");
         }
