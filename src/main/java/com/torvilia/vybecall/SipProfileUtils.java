@@ -31,9 +31,10 @@ public class SipProfileUtils {
 
         SipProfile account = SipProfile.getProfileFromDbId(context, 1L, DBProvider.ACCOUNT_FULL_PROJECTION);
 
+        String oldRegUri = account.reg_uri;
         SipProfile newAccount = updateServerParams(account, server, account.username);
 
-        if (!newAccount.reg_uri.equalsIgnoreCase(account.reg_uri)) {
+        if (!newAccount.reg_uri.equalsIgnoreCase(oldRegUri)) {
 
             ContentResolver cr = context.getContentResolver();
             Uri rowUri = ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, account.id);
