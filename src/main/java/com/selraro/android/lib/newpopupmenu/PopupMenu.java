@@ -67,9 +67,7 @@ public class PopupMenu {
 				@Override
 				public void onClick(View v) {
 					window.dismiss();
-					if (mListener != null) {
-						mListener.onItemSelected(item);
-					}
+					mListener.onItemSelected(item);
 				}
 			});
 			content.addView(row);
