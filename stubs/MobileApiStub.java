@@ -47,7 +47,7 @@ public class MobileApiStub implements HttpHandler {
     static final Object[][] RATES = { { "1", 0.01 }, { "44", 0.02 }, { "447", 0.05 }, { "234", 0.08 } };
 
     static class User {
-        String uuid, phone, iso, email, sipPass, referral;
+        String uuid, phone, sipPass, referral;
         double balance;
         final List<Object> refills = new ArrayList<>();
         final Map<String, Object> contacts = new LinkedHashMap<>();
@@ -227,14 +227,12 @@ public class MobileApiStub implements HttpHandler {
             user = new User();
             user.uuid = UUID.randomUUID().toString();
             user.phone = phone;
-            user.iso = iso;
-            user.email = email;
             user.sipPass = UUID.randomUUID().toString().substring(0, 8);
             user.referral = "http://" + address() + "/r/" + phone;
             user.balance = START_BALANCE;
             user.refills.add(map("amount", money(START_BALANCE), "type", "Welcome credit"));
             users.put(phone, user);
-            System.out.println("Account for +" + phone + " sent to " + email);
+            System.out.println("Account for +" + phone + " (" + iso + ") sent to " + email);
         }
         return reply(0, "Account ready", "sip_user", user.phone, "sip_pass", user.sipPass, "uuid", user.uuid,
                 "sip_server_ip", address(), "balance", money(user.balance));
