@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -58,12 +57,11 @@ public class AppTestSupport {
     }
 
     /** Registers a device provider under the authority, empty or with the given rows. */
-    static DeviceProvider deviceProvider(String authority, ContentValues... rows) {
+    static void deviceProvider(String authority, ContentValues... rows) {
         DeviceProvider provider = Robolectric.buildContentProvider(DeviceProvider.class).create(authority).get();
         for (ContentValues row : rows) {
             provider.insert(null, row);
         }
-        return provider;
     }
 
     static ContentValues row(Object... keysAndValues) {
