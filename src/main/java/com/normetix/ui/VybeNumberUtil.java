@@ -33,8 +33,12 @@ public class VybeNumberUtil {
 				}else if(phoneNumber.startsWith("00")) {
 					phoneNumber = phoneNumber.replaceFirst("00", "");
 				}
-				// The remaining digits are read as already carrying a country code.
+				// The remaining digits are read as already carrying a country code; if that gives no
+				// valid number, they are read in the region of the local number.
 				Phonenumber.PhoneNumber checkedNumber = util.parse("+"+phoneNumber, "");
+				if(!util.isValidNumber(checkedNumber)){
+						checkedNumber = util.parse(phoneNumber, country_code);
+					}
 				if(util.isValidNumber(checkedNumber)){
 						phoneNumber = util.format(checkedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 					}else{

@@ -142,7 +142,10 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
             // This call runs the query on the calling thread and returns only when the cursor is
             // ready.
             Cursor cursor = cl.loadInBackground();
-            // A new cursor and adapter are built every time the page is shown.
+            // A new cursor and adapter are built every time the page is shown; the old cursor is closed.
+            if (adapter != null) {
+                adapter.changeCursor(null);
+            }
             adapter = new MyAdapter(getActivity(), cursor);
             recentCallsList.setAdapter(adapter);
             recentCallsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -94,6 +94,10 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
 
         @Override
         protected void onPostExecute(JSONObject jsonObj) {
+            // A fragment that has left its activity shows nothing.
+            if (!IshareFragment.this.isAdded()) {
+                return;
+            }
             if (jsonObj != null) {
                 try {
                     if (jsonObj.getInt("error_code") == 0) {
@@ -140,6 +144,10 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
 
         @Override
         protected void onPostExecute(JSONObject jsonObj) {
+            // A fragment that has left its activity shows nothing.
+            if (!IshareFragment.this.isAdded()) {
+                return;
+            }
             if (jsonObj != null) {
                 try {
                     if (jsonObj.getInt("error_code") == 0) {
@@ -239,10 +247,11 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
 
     @Override
     public void onResume() {
-        // A number left by onVisibilityChanged is shown with the step reset to Next; otherwise the
-        // form starts afresh.
+        // A number left by onVisibilityChanged is shown with the form back at the number step;
+        // otherwise the form starts afresh.
         ishare_txt_error.setText("");
         if (mSelectedPhone != null) {
+            showPickNumber();
             ishare_input_phone.setText(mSelectedPhone);
             ishare_btn.setText("Next");
         } else {

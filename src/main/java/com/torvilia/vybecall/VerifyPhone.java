@@ -227,7 +227,7 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 				button5.setVisibility(View.INVISIBLE);  
 
 
-				new CreateAccountOnServer().execute();
+				new OnlinePhoneChecker().execute();
 
 			} else {
 				phoneNumber = null;
@@ -278,6 +278,8 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 		linearLayout1.setVisibility(View.VISIBLE);
 		textView4.setTextSize(15); 
 		textView4.setText(msg);
+		editText3.setVisibility(View.VISIBLE);
+		button5.setVisibility(View.VISIBLE);
 		button1.setVisibility(View.INVISIBLE);    		
 		button2.setVisibility(View.VISIBLE); 		
 

@@ -97,7 +97,7 @@ public class VybeAccountFragment extends SherlockFragment implements
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			progressDialog.hide();
+			progressDialog.dismiss();
 		}
 	}
 }

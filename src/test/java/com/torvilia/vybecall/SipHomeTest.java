@@ -10,6 +10,8 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +26,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.torvilia.vybecall.utils.VybeCallAPI;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -161,7 +165,8 @@ public class SipHomeTest {
         storeAccount();
         ActivityController<SipHome> controller = Robolectric.buildActivity(SipHome.class).setup();
         SipHome home = controller.get();
-        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
         EditText input = (EditText) home.findViewById(R.id.ishare_input_phone);
         Button button = (Button) home.findViewById(R.id.ishare_btn);
         RadioGroup packages = (RadioGroup) home.findViewById(R.id.ishare_radio_group);
@@ -175,6 +180,15 @@ public class SipHomeTest {
         waitFor(() -> packages.getChildCount() == 3);
         assertEquals("GBP 5", ((RadioButton) packages.getChildAt(0)).getText().toString());
         assertEquals("Send Airtime", button.getText().toString());
+        pager.setCurrentItem(0);
+        controller.pause().resume();
+        pager.setCurrentItem(1);
+        assertEquals("+447911123456", input.getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ishare_rlayout_picknum).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.ishare_rlayout_send).getVisibility());
+        assertEquals(0, packages.getChildCount());
+        button.performClick();
+        waitFor(() -> packages.getChildCount() == 3);
         button.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Airtime Sent".equals(ShadowToast.getTextOfLatestToast()));
@@ -187,5 +201,12 @@ public class SipHomeTest {
                 new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
         controller.pause().resume();
         assertEquals("+447911123458", input.getText().toString());
+
+        button.performClick();
+        controller.pause().stop().destroy();
+        CountDownLatch fetched = new CountDownLatch(1);
+        AsyncTask.execute(fetched::countDown);
+        fetched.await();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -43,7 +43,7 @@ public class VerifyPhoneTest {
     }
 
     @Test
-    public void registersTheSimNumberWithServerCountryCodeAndFinishesIntoSipHome() throws Exception {
+    public void registersTheSimNumberAfterItsSmsPinAndFinishesIntoSipHome() throws Exception {
         shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         TelephonyManager tm = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setLine1Number("+" + MY_PHONE);
@@ -57,6 +57,13 @@ public class VerifyPhoneTest {
         assertEquals("The number or country code you entered may not be valid for your location", ShadowToast.getTextOfLatestToast());
         code.setText("1");
         verify.findViewById(R.id.button1).performClick();
+        TextView status = (TextView) verify.findViewById(R.id.textView4);
+        waitFor(() -> status.getText().toString().startsWith("An SMS with a 4 digit PIN"));
+        EditText pin = (EditText) verify.findViewById(R.id.editText3);
+        assertEquals(View.VISIBLE, pin.getVisibility());
+        pin.setText(context().getSharedPreferences("myPrefs", 0).getString("tmpPIN", null));
+        verify.findViewById(R.id.button2).performClick();
+        verify.findViewById(R.id.button3).performClick();
         assertAccountCreated(verify);
 
         verify.findViewById(R.id.button4).performClick();

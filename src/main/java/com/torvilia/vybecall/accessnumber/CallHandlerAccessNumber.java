@@ -41,7 +41,8 @@ public class CallHandlerAccessNumber extends BroadcastReceiver {
 				Intent callAction = new Intent("android.intent.action.CALL",
 						Uri.parse("tel:" + accessnum + ",,"
 								+ number + "%23"));
-				dataIntent = PendingIntent.getActivity(context, 0, callAction, Intent.FLAG_ACTIVITY_NEW_TASK);
+				callAction.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				dataIntent = PendingIntent.getActivity(context, 0, callAction, PendingIntent.FLAG_CANCEL_CURRENT);
 			}
 
 			// Determine icon

@@ -468,7 +468,7 @@ public class VybeCallAPI {
 		// convert response to string
 		try {
 			BufferedReader reader8 = new BufferedReader(new InputStreamReader(
-					is, "iso-8859-1"), 8);
+					is, "UTF-8"), 8);
 			StringBuilder sb8 = new StringBuilder();
 			String line8 = null;
 			while ((line8 = reader8.readLine()) != null) {
@@ -518,7 +518,7 @@ public class VybeCallAPI {
 		// convert response to string
 		try {
 			BufferedReader reader8 = new BufferedReader(new InputStreamReader(
-					is, "iso-8859-1"), 8);
+					is, "UTF-8"), 8);
 			StringBuilder sb8 = new StringBuilder();
 			String line8 = null;
 			while ((line8 = reader8.readLine()) != null) {
