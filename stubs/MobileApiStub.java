@@ -78,10 +78,6 @@ public class MobileApiStub implements HttpHandler {
         return "127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String query = "POST".equals(exchange.getRequestMethod())
