@@ -1,7 +1,9 @@
 package com.torvilia.vybecall;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,9 +37,6 @@ import org.json.JSONObject;
  * then picks a package and confirms to send.
  */
 public class IshareFragment extends SherlockFragment implements View.OnClickListener, SipHome.ViewPagerVisibilityListener {
-    /**
-     * The literal 120 in the contact picker call must match this value.
-     */
     private static final int PICK_CONTACT = 120;
     /**
      * The views, number and amount are static, so they are shared across instances and outlive
@@ -57,9 +56,6 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
     private static String mAmountToSend;
 
     private final class CancelOnClickListener implements DialogInterface.OnClickListener {
-        private CancelOnClickListener() {
-        }
-
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
@@ -71,12 +67,9 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
      * which shows the server-problem toast.
      */
     private class IshareAirtimeSender extends AsyncTask<String, Void, JSONObject> {
-        private IshareAirtimeSender() {
-        }
-
         @Override
         protected void onPreExecute() {
-            IshareFragment.this.showDialog();
+            showDialog();
             super.onPreExecute();
         }
 
@@ -86,7 +79,7 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
             try {
                 // The number is read from the static field when the task runs, not when it was
                 // created.
-                jsonObj = IshareFragment.this.vybeapi.offNetShareCredit(IshareFragment.mSelectedPhone, params[0]);
+                jsonObj = vybeapi.offNetShareCredit(mSelectedPhone, params[0]);
             } catch (Exception e) {
             }
             return jsonObj;
@@ -95,26 +88,25 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
         @Override
         protected void onPostExecute(JSONObject jsonObj) {
             // A fragment that has left its activity shows nothing.
-            if (!IshareFragment.this.isAdded()) {
+            if (!isAdded()) {
                 return;
             }
             if (jsonObj != null) {
                 try {
                     if (jsonObj.getInt("error_code") == 0) {
-                        // A duration of 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(IshareFragment.this.getActivity(), "Airtime Sent", 0).show();
+                        Toast.makeText(getActivity(), "Airtime Sent", Toast.LENGTH_SHORT).show();
                         // After a successful send the form resets to the number step.
-                        IshareFragment.this.showPickNumber();
+                        showPickNumber();
                     } else {
-                        Toast.makeText(IshareFragment.this.getActivity(), jsonObj.getString("response_txt"), 0).show();
+                        Toast.makeText(getActivity(), jsonObj.getString("response_txt"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    Toast.makeText(IshareFragment.this.getActivity(), "Invalid response from the server", 0).show();
+                    Toast.makeText(getActivity(), "Invalid response from the server", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(IshareFragment.this.getActivity(), "There was a problem contacting the server", 0).show();
+                Toast.makeText(getActivity(), "There was a problem contacting the server", Toast.LENGTH_SHORT).show();
             }
-            IshareFragment.this.hideDialog();
+            hideDialog();
         }
     }
 
@@ -123,12 +115,9 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
      * send step.
      */
     private class IsharePackageChecker extends AsyncTask<String, Void, JSONObject> {
-        private IsharePackageChecker() {
-        }
-
         @Override
         protected void onPreExecute() {
-            IshareFragment.this.showDialog();
+            showDialog();
             super.onPreExecute();
         }
 
@@ -136,7 +125,7 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
         protected JSONObject doInBackground(String... params) {
             JSONObject jsonObj = null;
             try {
-                jsonObj = IshareFragment.this.vybeapi.doGetPackages(params[0]);
+                jsonObj = vybeapi.doGetPackages(params[0]);
             } catch (Exception e) {
             }
             return jsonObj;
@@ -145,40 +134,36 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
         @Override
         protected void onPostExecute(JSONObject jsonObj) {
             // A fragment that has left its activity shows nothing.
-            if (!IshareFragment.this.isAdded()) {
+            if (!isAdded()) {
                 return;
             }
             if (jsonObj != null) {
                 try {
                     if (jsonObj.getInt("error_code") == 0) {
-                        IshareFragment.this.createRadioGroup(jsonObj);
-                        // 8 is View.GONE and 0 is View.VISIBLE.
-                        IshareFragment.ishare_rlayout_picknum.setVisibility(8);
-                        IshareFragment.ishare_rlayout_send.setVisibility(0);
+                        createRadioGroup(jsonObj);
+                        ishare_rlayout_picknum.setVisibility(View.GONE);
+                        ishare_rlayout_send.setVisibility(View.VISIBLE);
                         // The button label also holds the step: the click handler treats "Next" as
                         // step one and any other text as step two.
-                        IshareFragment.ishare_btn.setText("Send Airtime");
+                        ishare_btn.setText("Send Airtime");
                     } else {
-                        Toast.makeText(IshareFragment.this.getActivity(), jsonObj.getString("response_txt"), 0).show();
+                        Toast.makeText(getActivity(), jsonObj.getString("response_txt"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    Toast.makeText(IshareFragment.this.getActivity(), "Invalid response from the server", 0).show();
+                    Toast.makeText(getActivity(), "Invalid response from the server", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(IshareFragment.this.getActivity(), "There was a problem contacting the server", 0).show();
+                Toast.makeText(getActivity(), "There was a problem contacting the server", Toast.LENGTH_SHORT).show();
             }
-            IshareFragment.this.hideDialog();
+            hideDialog();
         }
     }
 
     private final class OkOnClickListener implements DialogInterface.OnClickListener {
-        private OkOnClickListener() {
-        }
-
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Only params[0] is read; the trailing null is ignored.
-            new IshareAirtimeSender().execute(IshareFragment.mAmountToSend, null);
+            new IshareAirtimeSender().execute(mAmountToSend, null);
         }
     }
 
@@ -190,8 +175,7 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.ishare, container, false);
-        return v;
+        return inflater.inflate(R.layout.ishare, container, false);
     }
 
     @Override
@@ -210,15 +194,15 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
             @Override
             public void onClick(View v) {
                 // Input that is not a global phone number is ignored without any message.
-                if (PhoneNumberUtils.isGlobalPhoneNumber(IshareFragment.ishare_input_phone.getText().toString())) {
-                    IshareFragment.mSelectedPhone = IshareFragment.ishare_input_phone.getText().toString();
-                    if (IshareFragment.ishare_btn.getText().toString().equalsIgnoreCase("Next")) {
+                if (PhoneNumberUtils.isGlobalPhoneNumber(ishare_input_phone.getText().toString())) {
+                    mSelectedPhone = ishare_input_phone.getText().toString();
+                    if (ishare_btn.getText().toString().equalsIgnoreCase("Next")) {
                         // The amount is cleared before packages are fetched so an earlier choice
                         // is not carried over.
-                        IshareFragment.mAmountToSend = "";
-                        new IsharePackageChecker().execute(IshareFragment.mSelectedPhone, null, null);
-                    } else if (IshareFragment.ishare_radio_group.getCheckedRadioButtonId() != -1) {
-                        IshareFragment.this.showConfirmDialog();
+                        mAmountToSend = "";
+                        new IsharePackageChecker().execute(mSelectedPhone, null, null);
+                    } else if (ishare_radio_group.getCheckedRadioButtonId() != -1) {
+                        showConfirmDialog();
                     }
                 }
             }
@@ -227,16 +211,16 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI);
-                IshareFragment.this.startActivityForResult(intent, 120);
+                startActivityForResult(intent, PICK_CONTACT);
             }
         });
         super.onViewCreated(view, savedInstanceState);
     }
 
     private void showPickNumber() {
-        ishare_rlayout_picknum.setVisibility(0);
+        ishare_rlayout_picknum.setVisibility(View.VISIBLE);
         ishare_radio_group.removeAllViews();
-        ishare_rlayout_send.setVisibility(8);
+        ishare_rlayout_send.setVisibility(View.GONE);
         // Editing is re-enabled and the field is prefilled with "+" for an international number.
         ishare_input_phone.setFocusable(true);
         ishare_input_phone.setFocusableInTouchMode(true);
@@ -273,7 +257,7 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
     @Override
     public void onVisibilityChanged(boolean visible) {
         if (visible) {
-            SharedPreferences myPrefs = getActivity().getSharedPreferences("myPrefs", 0);
+            SharedPreferences myPrefs = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
             mSelectedPhone = myPrefs.getString("address", null);
             try {
                 mSelectedPhone = VybeNumberUtil.normalizePhoneNo(mSelectedPhone, VybeNumberUtil.getMyNumber(getActivity()));
@@ -290,10 +274,9 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
         super.onActivityResult(reqCode, resultCode, data);
         switch (reqCode) {
             case PICK_CONTACT:
-                // -1 is Activity.RESULT_OK. The number goes to preferences and is applied by
-                // onVisibilityChanged, not here.
-                if (resultCode == -1) {
-                    SharedPreferences myPrefs = getActivity().getSharedPreferences("myPrefs", 0);
+                // The number goes to preferences and is applied by onVisibilityChanged, not here.
+                if (resultCode == Activity.RESULT_OK) {
+                    SharedPreferences myPrefs = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = myPrefs.edit();
                     prefsEditor.putString("address", ContactUtils.getPhoneFromIntent(data, getActivity()));
                     prefsEditor.commit();
@@ -345,7 +328,7 @@ public class IshareFragment extends SherlockFragment implements View.OnClickList
         for (int i = 0; i < numPackages; i++) {
             rb[i] = new RadioButton(getSherlockActivity());
             ishare_radio_group.addView(rb[i]);
-            rb[i].setText(String.valueOf(jsonObject.getString("currency")) + " " + jsonObject.getJSONArray("package").getString(i));
+            rb[i].setText(jsonObject.getString("currency") + " " + jsonObject.getJSONArray("package").getString(i));
         }
         // RadioGroup gives each added button an id, which check() depends on.
         ishare_radio_group.check(rb[0].getId());
