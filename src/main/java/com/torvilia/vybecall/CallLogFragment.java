@@ -51,8 +51,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View view = this.mInflater.inflate(R.layout.row_callog, parent, false);
-            return view;
+            return this.mInflater.inflate(R.layout.row_callog, parent, false);
         }
 
         @Override
@@ -64,16 +63,15 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
             String name = cursor.getString(cursor.getColumnIndex("name"));
             int type = cursor.getInt(cursor.getColumnIndex("type"));
             ImageView img_calltype = (ImageView) view.findViewById(R.id.call_type);
-            // Types 1, 2 and 3 are the CallLog.Calls incoming, outgoing and missed types. Any
-            // other type leaves whatever icon the recycled row already had.
+            // Any other type leaves whatever icon the recycled row already had.
             switch (type) {
-                case 1:
+                case CallLog.Calls.INCOMING_TYPE:
                     img_calltype.setImageResource(R.drawable.ic_call_log_header_incoming_call);
                     break;
-                case 2:
+                case CallLog.Calls.OUTGOING_TYPE:
                     img_calltype.setImageResource(R.drawable.ic_call_log_header_outgoing_call);
                     break;
-                case 3:
+                case CallLog.Calls.MISSED_TYPE:
                     img_calltype.setImageResource(R.drawable.ic_call_log_list_missed_call);
                     break;
             }
@@ -87,7 +85,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
             }
             Calendar currentDate = Calendar.getInstance();
             // Minimum resolution is one minute, so a call seconds old is not shown in seconds.
-            String dateString = DateUtils.getRelativeTimeSpanString(date, currentDate.getTimeInMillis(), 60000L).toString();
+            String dateString = DateUtils.getRelativeTimeSpanString(date, currentDate.getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
             TextView labelView = (TextView) view.findViewById(R.id.datetime);
             labelView.setText(dateString);
             TextView phoneno = (TextView) view.findViewById(R.id.phoneNo);
@@ -117,8 +115,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.callog, container, false);
-        return v;
+        return inflater.inflate(R.layout.callog, container, false);
     }
 
     @Override
@@ -151,9 +148,9 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
             recentCallsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
-                    CallLogFragment.mSelectedPhone = CallLogFragment.adapter.getContactPhoneNumber(position);
-                    CallLogFragment.this.menu.setPhone(CallLogFragment.mSelectedPhone);
-                    CallLogFragment.this.menu.show();
+                    mSelectedPhone = adapter.getContactPhoneNumber(position);
+                    menu.setPhone(mSelectedPhone);
+                    menu.show();
                 }
             });
         }
