@@ -20,7 +20,7 @@ public class InviteIntentService extends IntentService {
     public static final String ACTION_COMPLETE_INVITE = "com.torvilia.vybecall.intent.action.COMPLETE_INVITE";
 
     public InviteIntentService() {
-        super("ShareIntentService");
+        super("InviteIntentService");
         this.vybeapi = VybeCallAPI.getInstance();
     }
 
@@ -38,20 +38,17 @@ public class InviteIntentService extends IntentService {
                     // which is logged below.
                     if (this.jsonObj.getInt("error_code") == 0) {
                         Log.d("Get invite URL", this.jsonObj.toString());
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_COMPLETE_INVITE);
+                        Intent completeIntent = new Intent();
+                        completeIntent.setAction(ACTION_COMPLETE_INVITE);
                         String shareBody = this.jsonObj.getString("invite_msg");
-                        broadcastIntent.putExtra("android.intent.extra.SUBJECT", "Save Money on SMS and Calls");
-                        broadcastIntent.putExtra("android.intent.extra.TEXT", shareBody);
-                        broadcastIntent.putExtra("address", mSelectedPhone);
-                        broadcastIntent.putExtra("refferal_url", this.jsonObj.getString("refferal_url"));
-                        broadcastIntent.putExtra("response", this.jsonObj.getString("response_txt"));
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an
-                        // activity from a service context.
-                        broadcastIntent.setFlags(268435456);
-                        // Despite the variable name, the intent goes to an activity and is not
-                        // broadcast.
-                        startActivity(broadcastIntent);
+                        completeIntent.putExtra("android.intent.extra.SUBJECT", "Save Money on SMS and Calls");
+                        completeIntent.putExtra("android.intent.extra.TEXT", shareBody);
+                        completeIntent.putExtra("address", mSelectedPhone);
+                        completeIntent.putExtra("refferal_url", this.jsonObj.getString("refferal_url"));
+                        completeIntent.putExtra("response", this.jsonObj.getString("response_txt"));
+                        // A new task is needed to start an activity from a service context.
+                        completeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(completeIntent);
                     } else {
                         Log.d("Get invite URL", this.jsonObj.getString("response_txt"));
                     }
