@@ -97,7 +97,7 @@ public class VybeCallAPI {
 		String hash = getCountryCodeHash();
 
 		if (hash != null) {
-			Log.v("doRegisterUser", baseUrl + "/?cmd="
+			Log.v("doGetCountryCode", baseUrl + "/?cmd="
 					+ getCountryCodeHash());
 			return performJsonGet(baseUrl + "/?cmd="
 					+ getCountryCodeHash());
@@ -467,15 +467,15 @@ public class VybeCallAPI {
 
 		// convert response to string
 		try {
-			BufferedReader reader8 = new BufferedReader(new InputStreamReader(
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					is, "UTF-8"), 8);
-			StringBuilder sb8 = new StringBuilder();
-			String line8 = null;
-			while ((line8 = reader8.readLine()) != null) {
-				sb8.append(line8 + "\n");
+			StringBuilder sb = new StringBuilder();
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
 			}
 			is.close();
-			result = sb8.toString();
+			result = sb.toString();
 		} catch (Exception e) {
 			Log.e("Buffer Error", "Error converting result " + e.toString());
 		}
@@ -517,15 +517,15 @@ public class VybeCallAPI {
 
 		// convert response to string
 		try {
-			BufferedReader reader8 = new BufferedReader(new InputStreamReader(
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					is, "UTF-8"), 8);
-			StringBuilder sb8 = new StringBuilder();
-			String line8 = null;
-			while ((line8 = reader8.readLine()) != null) {
-				sb8.append(line8 + "\n");
+			StringBuilder sb = new StringBuilder();
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
 			}
 			is.close();
-			result = sb8.toString();
+			result = sb.toString();
 		} catch (Exception e) {
 			Log.e("Buffer Error", "Error converting result " + e.toString());
 		}
