@@ -47,23 +47,23 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 	private static Context context=null;
 	private static VerifyPhone verifyPhone = null;
 	private static IntentFilter filter = null;
-	private static Button button1 = null;
-	private static Button button2 = null;
-	private static Button button3 = null;
-	private static Button button4 = null;
-	private static EditText editText1 = null;	
-	private static EditText editText2 = null;
-	private static EditText editText3 = null;
-	private static TextView textView4 = null;
-	private static TextView textView5 = null;		
+	private static Button verifyButton = null;
+	private static Button validatePinButton = null;
+	private static Button createAccountButton = null;
+	private static Button finishButton = null;
+	private static EditText countryCodeEdit = null;	
+	private static EditText numberEdit = null;
+	private static EditText pinEdit = null;
+	private static TextView messageView = null;
+	private static TextView termsView = null;		
 	private static String phoneNumber = null;
 	private static String PIN = null;
 	private static final PhoneNumberUtil util = PhoneNumberUtil.getInstance();
 	private static JSONObject jsonObj = null;
 	private static ProgressDialog pd = null;	
-	private static Button button5 = null;	
-	private static RelativeLayout relativeLayout1 = null;
-	private static LinearLayout linearLayout1 = null;	
+	private static Button voiceCallButton = null;	
+	private static RelativeLayout numberLayout = null;
+	private static LinearLayout validationLayout = null;	
 	private String countryIso = null;
 	private String myNumber = null;
 	private String autoNumber = null;	
@@ -74,31 +74,31 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_verify_phone);
 		verifyPhone = VerifyPhone.this;		
-		relativeLayout1 = (RelativeLayout) findViewById(R.id.relativeLayout1);	
-		button1 = (Button)findViewById(R.id.button1);
-		button1.setOnClickListener(this);
-		button2 = (Button)findViewById(R.id.button2);
-		button2.setOnClickListener(this);
-		button3 = (Button)findViewById(R.id.button3);
-		button3.setOnClickListener(this);
-		button4 = (Button)findViewById(R.id.button4);
-		button4.setOnClickListener(this);
-		button5 = (Button)findViewById(R.id.button5);
-		button5.setOnClickListener(this);  
-		linearLayout1 = (LinearLayout) findViewById(R.id.linearLayout1);			
-		editText1 = (EditText)findViewById(R.id.editText1);		
-		editText2 = (EditText)findViewById(R.id.editText2);		
-		editText3 = (EditText)findViewById(R.id.editText3);		
-		textView4 = (TextView)findViewById(R.id.textView4);			
-		textView5 = (TextView)findViewById(R.id.textView5);
-		textView5.setOnClickListener(this);  
-		textView5.setText(Html.fromHtml("<a href='https://www.carrier.example/terms/tos.html'>Terms and Conditions</a>"));
+		numberLayout = (RelativeLayout) findViewById(R.id.relativeLayout1);	
+		verifyButton = (Button)findViewById(R.id.button1);
+		verifyButton.setOnClickListener(this);
+		validatePinButton = (Button)findViewById(R.id.button2);
+		validatePinButton.setOnClickListener(this);
+		createAccountButton = (Button)findViewById(R.id.button3);
+		createAccountButton.setOnClickListener(this);
+		finishButton = (Button)findViewById(R.id.button4);
+		finishButton.setOnClickListener(this);
+		voiceCallButton = (Button)findViewById(R.id.button5);
+		voiceCallButton.setOnClickListener(this);  
+		validationLayout = (LinearLayout) findViewById(R.id.linearLayout1);			
+		countryCodeEdit = (EditText)findViewById(R.id.editText1);		
+		numberEdit = (EditText)findViewById(R.id.editText2);		
+		pinEdit = (EditText)findViewById(R.id.editText3);		
+		messageView = (TextView)findViewById(R.id.textView4);			
+		termsView = (TextView)findViewById(R.id.textView5);
+		termsView.setOnClickListener(this);  
+		termsView.setText(Html.fromHtml("<a href='https://www.carrier.example/terms/tos.html'>Terms and Conditions</a>"));
 	}
 
 	protected void onResume() {
 
 		context = getBaseContext();		
-		tm = (TelephonyManager)context.getSystemService(context.TELEPHONY_SERVICE);
+		tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		
 		new GetCountryCode().execute();
 		
@@ -123,16 +123,16 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 				countryIso = tm.getSimCountryIso().toUpperCase();
 				myNumber = tm.getLine1Number();
 
-				myNumber = (myNumber != null && myNumber.length() > 0) ? myNumber : "+" + getWhatsappPhone();
+				myNumber = (myNumber != null && myNumber.length() > 0) ? myNumber : "+" + getMessengerPhone();
 
 				com.google.i18n.phonenumbers.Phonenumber.PhoneNumber checkedNumber;
 
 				try {
 
 					checkedNumber = util.parse(myNumber, "");
-					editText1.setText(Integer.toString(checkedNumber.getCountryCode()));
+					countryCodeEdit.setText(Integer.toString(checkedNumber.getCountryCode()));
 					autoNumber = Long.toString(checkedNumber.getNationalNumber()).replaceFirst("^0+(?!$)","");
-					editText2.setText(autoNumber);
+					numberEdit.setText(autoNumber);
 
 				} catch (NumberParseException e) {
 
@@ -172,7 +172,7 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 								String code = msgParts[msgParts.length-1];
 
 								abortBroadcast();
-								editText3.setText(code);
+								pinEdit.setText(code);
 
 							}
 						}
@@ -205,8 +205,8 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 			break;	    
 		case R.id.button1: 
 
-			String manualNumber = editText2.getText().toString().replaceFirst("^0+(?!$)","");
-			phoneNumber = editText1.getText().toString() + manualNumber;
+			String manualNumber = numberEdit.getText().toString().replaceFirst("^0+(?!$)","");
+			phoneNumber = countryCodeEdit.getText().toString() + manualNumber;
 
 			if (isValidPhoneNumber(phoneNumber)) {
 
@@ -219,12 +219,12 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 
 				storeVerificationParams(phoneNumber,PIN);
 
-				relativeLayout1.setVisibility(View.GONE);
-				linearLayout1.setVisibility(View.VISIBLE);
-				textView4.setTextSize(15); 
-				textView4.setText("");
-				editText3.setVisibility(View.INVISIBLE);
-				button5.setVisibility(View.INVISIBLE);  
+				numberLayout.setVisibility(View.GONE);
+				validationLayout.setVisibility(View.VISIBLE);
+				messageView.setTextSize(15); 
+				messageView.setText("");
+				pinEdit.setVisibility(View.INVISIBLE);
+				voiceCallButton.setVisibility(View.INVISIBLE);  
 
 
 				new OnlinePhoneChecker().execute();
@@ -274,14 +274,14 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 
 	private static void showValidationScreen(String msg) {
 
-		relativeLayout1.setVisibility(View.GONE);    		
-		linearLayout1.setVisibility(View.VISIBLE);
-		textView4.setTextSize(15); 
-		textView4.setText(msg);
-		editText3.setVisibility(View.VISIBLE);
-		button5.setVisibility(View.VISIBLE);
-		button1.setVisibility(View.INVISIBLE);    		
-		button2.setVisibility(View.VISIBLE); 		
+		numberLayout.setVisibility(View.GONE);    		
+		validationLayout.setVisibility(View.VISIBLE);
+		messageView.setTextSize(15); 
+		messageView.setText(msg);
+		pinEdit.setVisibility(View.VISIBLE);
+		voiceCallButton.setVisibility(View.VISIBLE);
+		verifyButton.setVisibility(View.INVISIBLE);    		
+		validatePinButton.setVisibility(View.VISIBLE); 		
 
 	}
 	
@@ -295,15 +295,15 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 
 	private static void validatePin() {
 
-		if (editText3.getText().toString().equals(PIN)) {
+		if (pinEdit.getText().toString().equals(PIN)) {
 
-			editText3.setVisibility(View.INVISIBLE); 
-			button5.setVisibility(View.INVISIBLE);  
-			textView4.setTextSize(15); 
-			textView4.setText("The phone number was successfully verified, Press \"Create Account\" to create the account");
-			button2.setVisibility(View.INVISIBLE);    		
-			button3.setText("Create Account"); 
-			button3.setVisibility(View.VISIBLE);
+			pinEdit.setVisibility(View.INVISIBLE); 
+			voiceCallButton.setVisibility(View.INVISIBLE);  
+			messageView.setTextSize(15); 
+			messageView.setText("The phone number was successfully verified, Press \"Create Account\" to create the account");
+			validatePinButton.setVisibility(View.INVISIBLE);    		
+			createAccountButton.setText("Create Account"); 
+			createAccountButton.setVisibility(View.VISIBLE);
 		}
 		else
 			Toast.makeText(context, "The PIN you entered is not valid", Toast.LENGTH_SHORT).show();		
@@ -342,15 +342,15 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 		if (pd != null)
 			pd.dismiss();		
 		
-		textView4.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
-		textView4.setText(message);    
-		button3.setVisibility(View.GONE); 
-		button2.setVisibility(View.GONE);    		
-		button1.setVisibility(View.GONE); 	
-		ViewGroup.LayoutParams layout = button4.getLayoutParams();
+		messageView.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
+		messageView.setText(message);    
+		createAccountButton.setVisibility(View.GONE); 
+		validatePinButton.setVisibility(View.GONE);    		
+		verifyButton.setVisibility(View.GONE); 	
+		ViewGroup.LayoutParams layout = finishButton.getLayoutParams();
 		layout.width = ViewGroup.LayoutParams.MATCH_PARENT;
-		button4.setLayoutParams(layout);
-		button4.setText("Finish");   			
+		finishButton.setLayoutParams(layout);
+		finishButton.setText("Finish");   			
 
 		
 	}
@@ -467,7 +467,7 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 
 					if (jsonObj.getInt("error_code") == 0) {
 
-						Log.i("Button1",jsonObj.getString("response_txt"));
+						Log.i("OnlinePhoneChecker",jsonObj.getString("response_txt"));
 						showVoiceValidationScreen();
 
 						pd.dismiss();					
@@ -519,7 +519,7 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 
 					if (jsonObj.getInt("error_code") == 0) {
 
-						Log.i("Button1",jsonObj.getString("response_txt"));
+						Log.i("OnlinePhoneChecker",jsonObj.getString("response_txt"));
 						showValidationScreen();
 
 						pd.dismiss();					
@@ -572,19 +572,19 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 		return email;
 	}
 
-	private static String getWhatsappPhone() {
+	private static String getMessengerPhone() {
 		AccountManager am = AccountManager.get(context);
 		Account[] accounts = am.getAccounts();
-		String whatsappPhone = "";
+		String messengerPhone = "";
 		for (Account ac : accounts) {
 
 			if (ac.type.equals("com.whatsapp") || ac.type.equals("org.telegram.messenger.account")) {
 
-				whatsappPhone = ac.name;
+				messengerPhone = ac.name;
 				break;
 			}	        
 		}
-		return whatsappPhone;
+		return messengerPhone;
 	}	
 
 	private class GetCountryCode extends AsyncTask<Void, Void, JSONObject> {
@@ -612,7 +612,7 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 
 					if (jsonObj.getInt("error_code") == 0) {
 						String country_code = jsonObj.getString("country_code");
-						editText1.setText(country_code);
+						countryCodeEdit.setText(country_code);
 					} else {
 						Log.e("GetCountryCode","Call failed, reason: " + jsonObj.getString("response_txt"));
 					}
@@ -634,7 +634,7 @@ public class VerifyPhone extends Activity implements android.view.View.OnClickLi
 		PreferencesWrapper prefs = new PreferencesWrapper(context);
 		
 		prefs.setPreferenceStringValue("snd_clock_rate", "16000");
-		prefs.setPreferenceFloatValue("snd_speaker_level", (float) 1.5);
+		prefs.setPreferenceFloatValue("snd_speaker_level", 1.5f);
 
 		prefs.setCodecPriority("G729/8000/1", "wb", "244");
 		prefs.setCodecPriority("PCMU/8000/1", "wb", "242");
